@@ -1220,7 +1220,7 @@ public class Stanton extends JFrame {
 	private static void getDJversion() {
 		//First get version
 		try {
-			Process process = Runtime.getRuntime().exec("\""+djanalyzeFile+"\" --version");
+			Process process = Runtime.getRuntime().exec(new String[] {djanalyzeFile, "--version"});
 			BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        String line;
 	        while ((line=input.readLine()) != null) {
