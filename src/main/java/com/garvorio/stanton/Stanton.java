@@ -1240,8 +1240,8 @@ public class Stanton extends JFrame {
         	System.exit(0);
 		}
 	}
+	private static RandomAccessFile randomFile;	//holds the single instance lock as long as the program runs
 	private static void singleInstanceTest() {
-	    RandomAccessFile randomFile;
 		try {
 			randomFile = new RandomAccessFile(settingPathName+"/singleton.class", "rw");
 		    FileChannel channel = randomFile.getChannel();
