@@ -591,7 +591,7 @@ public class Stanton extends JFrame {
 
 				for (int i=rows.length-1 ; i >= 0 ; i--) {
 					log("i="+i+" removing row # "+rows[i]);
-					tableModel.removeRow(rows[i]);
+					tableModel.removeRow(analysisTable.convertRowIndexToModel(rows[i]));
 				}
 				//update the progress bar
 				int count = tableModel.getRowCount();
