@@ -371,7 +371,7 @@ public class Stanton extends JFrame {
 	    	ppb.setString("Scanning " + usbDriveSelected);
 	    	ppb.setIndeterminate(true);
 	    	//empty table
-	    	tableModel.getDataVector().removeAllElements();
+	    	tableModel.setRowCount(0);
 	    	prepareButton.setEnabled(false);
 			refreshButton.setEnabled(false);
 			backButton.setEnabled(false);
@@ -518,7 +518,7 @@ public class Stanton extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (analysisRButton.isSelected()) {
-					tableModel.getDataVector().removeAllElements();  //clear the table
+					tableModel.setRowCount(0);  //clear the table
 					apb.setValue(0);
 					
 					if (!warnMinFreeSpace(dataRootPathName))
