@@ -2,12 +2,12 @@ package com.garvorio.stanton;
 
 import static com.garvorio.stanton.ProgramDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
 import java.util.ResourceBundle;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -50,12 +50,7 @@ public class FirstRunTest {
 		answer("Einen eigenen Ordner f\u00fcr die Analysedaten w\u00e4hlen?", "Ja");
 		choose(data);
 		program.join(60000);
-		waitFor("the main window", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return field("startButton") != null;
-			}
-		});
+		assertFalse("the program is still starting", program.isAlive());
 		assertEquals("Starten", ((JButton) field("startButton")).getText());
 		assertTrue(new File(data, "SCS.4DJ_Database/analysis").isDirectory());
 		JSONObject settings = (JSONObject) new JSONParser().parse(new FileReader(new File(home, "Stanton/settings.json")));

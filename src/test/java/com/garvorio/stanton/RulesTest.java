@@ -31,8 +31,7 @@ public class RulesTest {
 
 	@Test
 	public void aTrackIsKnownByNameAndSize() throws Exception {
-		File track = tmp.newFile("a.mp3");
-		new FileOutputStream(track).write(new byte[10]);
+		File track = ProgramDriver.music(tmp.getRoot(), "a.mp3", 10);
 		SongRecord scanned = new SongRecord(track);
 		SongRecord known = new SongRecord("a.mp3\tx\t0\t10\t0", tmp.getRoot().getPath());
 		SongRecord resized = new SongRecord("a.mp3\tx\t0\t11\t0", tmp.getRoot().getPath());
