@@ -1510,7 +1510,6 @@ public class Stanton extends JFrame {
 	private static void getFiles(File folder, DefaultTableModel model, ArrayList<SongRecord> songRecords) {
 		if (folder.listFiles() == null)
 	        return;
-		folder.setReadOnly();
 		File[] files = folder.listFiles();
 		
 		MusicFilter musicFilter = new MusicFilter();
@@ -1604,7 +1603,8 @@ public class Stanton extends JFrame {
 
     private static long calcMinFreeSpace(String fileName, long MinFreeScapePercentMain) {
     	File file = new File(fileName);
-    	File drive = new File(file.getAbsolutePath().substring(0,2));
+    	File drive = file.getAbsoluteFile();
+    	while (!drive.exists() && drive.getParentFile() != null) drive = drive.getParentFile();
     	long minSpace = drive.getTotalSpace()*MinFreeScapePercentMain/100;
     	if (MIN_FREE_SPACE > minSpace) minSpace = MIN_FREE_SPACE;
     	return minSpace;

@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -172,7 +173,10 @@ public class StantonTest {
 		click("prepareRButton");
 		click("startButton");
 		rows(onMain, onUsb, fresh);
+		assertTrue("the scan left the drive writable",
+				Files.getPosixFilePermissions(drive.toPath()).contains(PosixFilePermission.OWNER_WRITE));
 		prepare();
+		assertEquals(Math.max(Stanton.MIN_FREE_SPACE, drive.getTotalSpace() / 100), Stanton.minUSBFreeSpace);
 		assertEquals(Stanton.getString("copy_to_usb"), status(onMain));
 		assertEquals(Stanton.getString("copy_to_maindrive"), status(onUsb));
 		assertEquals(Stanton.getString("success_message"), status(fresh));
