@@ -161,7 +161,9 @@ public class DJAnalyze implements Callable<String> {
                 helperString.put("last", String.valueOf(file.lastModified()));
                 helperString.put("size", String.valueOf(file.length()));
                 helperString.put("err", exitValue);
-                helperStrings.add(helperString);
+                synchronized (helperStrings) {
+                    helperStrings.add(helperString);
+                }
             }
         }
         dtm.setValueAt(Stanton.getString(status), index, 1);      
