@@ -234,7 +234,7 @@ public class Stanton extends JFrame {
 	    	String driveUSB = joinPath(usbDrivePrefix, usbDriveCombo.getSelectedItem().toString().replace("\\", ""));
 	    	String dataDirUSB = joinPath(driveUSB, subDataPathName);
 	    	File usbDataDir = new File(dataDirUSB);
-	    	setMinFreeSpace(calcMinFreeSpace(dataDirUSB, MIN_FREE_SCAPE_PERCENT_QUIT));
+	    	setMinFreeSpace(calcMinFreeSpace(dataDirUSB, MIN_FREE_SPACE_PERCENT_QUIT));
 	    	log("USB drive is "+driveUSB+" "+minUSBFreeSpace);
     	
 	    	if (!usbDataDir.exists()) {
@@ -430,8 +430,8 @@ public class Stanton extends JFrame {
 	private static String  usbDriveSelected;
 	
 	public static final long MIN_FREE_SPACE = 32*1024*1024;
-	public static final long MIN_FREE_SCAPE_PERCENT_QUIT = 1;
-	public static final long MIN_FREE_SCAPE_PERCENT_WARN = 10;
+	public static final long MIN_FREE_SPACE_PERCENT_QUIT = 1;
+	public static final long MIN_FREE_SPACE_PERCENT_WARN = 10;
 	public static final long DJANALYZE_TIMEOUT_VALUE = 90;
 	public static final TimeUnit DJANALYZE_TIMEOUT_UNIT = TimeUnit.SECONDS;
 
@@ -1130,7 +1130,7 @@ public class Stanton extends JFrame {
 			}
 	    }
 	    
-        minMainFreeSpace = calcMinFreeSpace(dataPathName, MIN_FREE_SCAPE_PERCENT_QUIT);
+        minMainFreeSpace = calcMinFreeSpace(dataPathName, MIN_FREE_SPACE_PERCENT_QUIT);
 
 		app.go();
        
@@ -1590,7 +1590,7 @@ public class Stanton extends JFrame {
     }
 
     private static boolean warnMinFreeSpace(String fileName) {
-		long minSpace = calcMinFreeSpace(fileName, MIN_FREE_SCAPE_PERCENT_WARN);
+		long minSpace = calcMinFreeSpace(fileName, MIN_FREE_SPACE_PERCENT_WARN);
 		File file = new File(fileName);
 		if (file.getUsableSpace() <= minSpace) {
 			int answer = showConfirmDialog("["+fileName+"] "+getString("message_warn_min_space"), JOptionPane.WARNING_MESSAGE);
@@ -1601,11 +1601,11 @@ public class Stanton extends JFrame {
 		return true;
     }
 
-    private static long calcMinFreeSpace(String fileName, long MinFreeScapePercentMain) {
+    private static long calcMinFreeSpace(String fileName, long minFreeSpacePercent) {
     	File file = new File(fileName);
     	File drive = file.getAbsoluteFile();
     	while (!drive.exists() && drive.getParentFile() != null) drive = drive.getParentFile();
-    	long minSpace = drive.getTotalSpace()*MinFreeScapePercentMain/100;
+    	long minSpace = drive.getTotalSpace()*minFreeSpacePercent/100;
     	if (MIN_FREE_SPACE > minSpace) minSpace = MIN_FREE_SPACE;
     	return minSpace;
     }
