@@ -220,7 +220,7 @@ public class DJAnalyze implements Callable<String> {
 				long len = file.length() / 1024L / 1024L;
 				len *= 90;
 				len /= 5;
-				if (len < 90) len = 90;
+				if (len < Stanton.DJANALYZE_TIMEOUT_VALUE) len = Stanton.DJANALYZE_TIMEOUT_VALUE;
 				return len;
 			}
 

@@ -458,8 +458,8 @@ public class Stanton extends JFrame {
 
 	private static int     numProcessors = 1;
 
-	public static long minMainFreeSpace = 32*1024*1024;
-	public static long minUSBFreeSpace = 32*1024*1024;
+	public static long minMainFreeSpace = MIN_FREE_SPACE;
+	public static long minUSBFreeSpace = MIN_FREE_SPACE;
 	private static boolean firstRun = false;
 	
 	private static final ImageIcon stantonIcon = createImageIcon("images/stanton_logo.png", "stanton logo");
