@@ -124,7 +124,7 @@ public class DJAnalyze implements Callable<String> {
             
             Thread.sleep(200);
             if (exitValue != 0) {
-                throw new Exception(new Integer(exitValue).toString());
+                throw new Exception(Integer.toString(exitValue));
             } else {
 
                 if (usbPath != null) {

@@ -63,7 +63,7 @@ public class SongRecord {
 								String line = reader.readLine(); // Skip header
 								while ((line = reader.readLine()) != null) {
 										songRecords.add(new SongRecord(line, drive));
-				            Stanton.log("Found record of " + line.toString());
+				            Stanton.log("Found record of " + line);
 			            }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -104,7 +104,7 @@ public class SongRecord {
             in.seek(0);
             byte[] header = new byte[8];
             in.read(header);
-            if (new String(header).equals(new String("version" + '\000'))) {
+            if (new String(header).equals("version" + '\000')) {
                 in.readInt();
                 in.read(versionBytes);
             }

@@ -1030,14 +1030,14 @@ public class Stanton extends JFrame {
         if (os.contains("Windows")) {
         	djanalyzeFile = joinPath(programFolder, "djanalyze.exe");
         	settingPathName = joinPath(System.getenv("APPDATA"), "Stanton");
-        	minJavaVersion = new String(minJavaVersionWin);
-        	usbDrivePrefix = new String(usbDrivePrefixWin);
+        	minJavaVersion = minJavaVersionWin;
+        	usbDrivePrefix = usbDrivePrefixWin;
         }
         else {
         	djanalyzeFile = joinPath(programFolder, "djanalyze");
         	settingPathName = joinPath(System.getProperty("user.home"), "Stanton");
-        	minJavaVersion = new String(minJavaVersionMac);
-        	usbDrivePrefix = new String(usbDrivePrefixMac);
+        	minJavaVersion = minJavaVersionMac;
+        	usbDrivePrefix = usbDrivePrefixMac;
         }
         System.out.println("Go: djanalyze location: "+djanalyzeFile);
         File file = new File(djanalyzeFile);
@@ -1266,8 +1266,7 @@ public class Stanton extends JFrame {
 		JSONParser parser = new JSONParser();
 		
 		try {
-			Object obj = parser.parse(new FileReader(filename));
-			 JSONObject jsonObject = (JSONObject) obj;
+			 JSONObject jsonObject = (JSONObject) parser.parse(new FileReader(filename));
 
 			 language = (String) jsonObject.get("language");
 			 dataRootPathName = (String) jsonObject.get("dataRootPathName");
@@ -1314,8 +1313,8 @@ public class Stanton extends JFrame {
 
 		        fc.setDialogTitle(getString("selectDataFolder"));
 		        fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		        Integer retval = fc.showOpenDialog(new JFrame());
-		        if (retval.intValue() == JFileChooser.APPROVE_OPTION) {
+		        int retval = fc.showOpenDialog(new JFrame());
+		        if (retval == JFileChooser.APPROVE_OPTION) {
 		        	dataRootPathName = fc.getSelectedFile().getAbsolutePath();
 		        }
 		        else {
