@@ -221,7 +221,7 @@ public class Stanton extends JFrame {
 
 	        executor = Executors.newFixedThreadPool(numProcesses);
 	        int progress = 0;
-	        String filename;
+	        String helperLine;
 
 	        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
@@ -306,12 +306,12 @@ public class Stanton extends JFrame {
 	            			JSONObject helper = helperStrings.get(k);
 	            			String filepath = ((String) helper.get("file")).replace(driveUSB, "");
 	            			filepath = filepath.replace('\\', '/');
-	            			filename = filepath + "\t"+
+	            			helperLine = filepath + "\t"+
 	            					helper.get("md5") + "\t"+
 	            					helper.get("last") + "\t"+ 
 	            					helper.get("size") + "\t"+
 	            					helper.get("err") + "\n";
-	            			out.write(filename);
+	            			out.write(helperLine);
 	            		}
 	            		catch (Exception e) {
 	            			log(e.getMessage());
@@ -1387,11 +1387,11 @@ public class Stanton extends JFrame {
 		logFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
 		JPanel logPanel = new JPanel();
-		DesignGridLayout logPrepare = new DesignGridLayout(logPanel);
-		logPrepare.labelAlignment(LabelAlignment.RIGHT);
-		logPrepare.withoutConsistentWidthAcrossNonGridRows();
+		DesignGridLayout logLayout = new DesignGridLayout(logPanel);
+		logLayout.labelAlignment(LabelAlignment.RIGHT);
+		logLayout.withoutConsistentWidthAcrossNonGridRows();
         
-		buildLog(logPrepare);
+		buildLog(logLayout);
 		logFrame.add(logPanel);
 		logFrame.pack();
 		logFrame.setLocation(500, 250);
